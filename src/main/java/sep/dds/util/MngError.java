@@ -70,8 +70,8 @@ public class MngError
     catch (IOException e)
     {
       System.err.println("No se encuentra el archivo" + strLogfile);
-      // This writer has no autoflush, so lines reach stderr only when its buffer is flushed.
-      log = new PrintWriter(System.err);
+      // Autoflush here too, so each println reaches stderr.
+      log = new PrintWriter(System.err, true);
     }
 
   }

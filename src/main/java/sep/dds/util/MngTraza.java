@@ -33,8 +33,8 @@ public class MngTraza
     }
     catch (Exception e)
     {
-      System.err.println("No se encuentra el archivo error.properties. " +
-          "Asegurese de que el archivo error.properties esté en el CLASSPATH");
+      System.err.println("No se encuentra el archivo traza.properties. " +
+          "Asegurese de que el archivo traza.properties esté en el CLASSPATH");
     }
 
     strLogfile = properties.getProperty("logfile", "TrazaSistema.log");
@@ -46,7 +46,7 @@ public class MngTraza
     catch (IOException e)
     {
       System.err.println("No se encuentra el archivo" + strLogfile);
-      log = new PrintWriter(System.err);
+      log = new PrintWriter(System.err, true);
     }
   }
 
