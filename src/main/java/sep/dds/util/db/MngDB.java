@@ -57,7 +57,8 @@ public class MngDB
     con = pool.getConnection();
     // Pooled connections may come back with auto-commit off. Resetting it here gives every
     // borrower the default mode.
-    con.setAutoCommit(true);
+    if (con != null)
+      con.setAutoCommit(true);
     return con;
   }
 
@@ -205,6 +206,7 @@ public class MngDB
       }
 
       chkErrorRed(sqe, conexionConsultasBatch);
+      conexionConsultasBatch = null;
       throw sqe;
     }
 

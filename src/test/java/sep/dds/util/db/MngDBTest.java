@@ -174,7 +174,7 @@ public class MngDBTest
     assertTrue(con.isClosed());
   }
 
-  /** SQL erróneo lanza SQLException y devuelve la conexión. */
+  /** SQL erróneo lanza SQLException y devuelve la conexión; la de consultas batch no se reusa. */
   @Test
   public void sqlErroneo() throws SQLException
   {
@@ -196,7 +196,16 @@ public class MngDBTest
     catch (SQLException e)
     {
     }
+    try
+    {
+      db.doQueryBatch("select * from no_existe");
+      fail();
+    }
+    catch (SQLException e)
+    {
+    }
     assertEquals(antes, sesiones());
+    assertTrue(db.doQueryBatch("select count(*) from dual").next());
     db.freeResources();
     assertEquals(antes, sesiones());
   }

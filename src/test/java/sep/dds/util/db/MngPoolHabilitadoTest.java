@@ -93,6 +93,25 @@ public class MngPoolHabilitadoTest
     pool.freeConnection(b);
   }
 
+  @Test
+  public void sinConexionesDisponibles() throws SQLException
+  {
+    MngDB db = new MngDB();
+    db.doQuery("select 1 from dual");
+    db.doQuery("select 1 from dual");
+    try
+    {
+      db.doQuery("select 1 from dual");
+      fail();
+    }
+    catch (SQLException e)
+    {
+      assertEquals("Error no hay conexiones disponibles", e.getMessage());
+    }
+    db.freeResources();
+    assertEquals(0, ocupadas());
+  }
+
   /** Más consultas erróneas que MAX_CON: cada una devuelve su conexión. */
   @Test
   public void sqlErroneo() throws SQLException
