@@ -21,11 +21,11 @@ import org.junit.Test;
  */
 public class MngDBTest
 {
-  /** Crea la tabla (n number) y la llena con los valores por parámetros. */
-  static void crea(String tabla, int... valores) throws SQLException
+  /** Crea la tabla (n number(10)) y la llena con los valores por parámetros. */
+  public static void crea(String tabla, int... valores) throws SQLException
   {
     MngDB db = new MngDB();
-    db.doUpdate("create table " + tabla + " (n number)");
+    db.doUpdate("create table " + tabla + " (n number(10))");
     PreparedStatement ps = db.prepareStatement("insert into " + tabla + " (n) values (?)");
     for (int v : valores)
     {
