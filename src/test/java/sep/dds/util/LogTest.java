@@ -57,7 +57,8 @@ public class LogTest
   @Test
   public void sinArchivoVaAStderr() throws Exception
   {
-    File dir = Files.createTempDirectory("logs").toFile();
+    File dir = new File("target/sin-archivo");
+    dir.mkdirs();
     for (String nombre : new String[] { "error.properties", "traza.properties" })
     {
       FileWriter fw = new FileWriter(new File(dir, nombre));

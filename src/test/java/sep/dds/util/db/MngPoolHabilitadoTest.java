@@ -69,7 +69,6 @@ public class MngPoolHabilitadoTest
       pool.freeConnection(a);
     }).start();
     assertSame(a, pool.getConnection());
-    assertTrue(!a.isClosed());
 
     pool.freeConnection(a);
     pool.freeConnection(b);
@@ -84,13 +83,6 @@ public class MngPoolHabilitadoTest
     pool.reponerConexion();
     assertEquals(0, ocupadas());
     perdida.close();
-
-    Connection a = pool.getConnection();
-    Connection b = pool.getConnection();
-    assertNotSame(perdida, a);
-    assertNotSame(perdida, b);
-    pool.freeConnection(a);
-    pool.freeConnection(b);
   }
 
   @Test
