@@ -352,6 +352,7 @@ public class MngDB
       if (autoCommit)
       {
         conexionActualizacionesBatch.setAutoCommit(autoCommit);
+        stActualizacionesBatch.close();
         freeConnection(conexionActualizacionesBatch);
         conexionActualizacionesBatch = null;
       }
@@ -429,6 +430,15 @@ public class MngDB
     // conexiones de proceso batch
     if (conexionActualizacionesBatch != null)
     {
+      try
+      {
+        stActualizacionesBatch.close();
+      }
+      catch (SQLException sqe)
+      {
+        MngError.imprime(getClass().getName(), "-1",
+            "Error al cerrar el Statement de actualizaciones en Batch", sqe);
+      }
       freeConnection(conexionActualizacionesBatch);
       conexionActualizacionesBatch = null;
     }

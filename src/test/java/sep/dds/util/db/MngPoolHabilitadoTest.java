@@ -124,4 +124,24 @@ public class MngPoolHabilitadoTest
     assertTrue(db.doQuery("select 1 from dual").next());
     db.freeResources();
   }
+
+  /** freeResources cierra el Statement de addBatch: no sigue activo sobre la conexión devuelta. */
+  @Test
+  public void batchLiberado() throws SQLException
+  {
+    MngDBTest.crea("t_liberado");
+    MngDB db = new MngDB();
+    db.addBatch("insert into t_liberado values (1)");
+    db.freeResources();
+    try
+    {
+      db.executeBatch();
+      fail();
+    }
+    catch (SQLException e)
+    {
+    }
+    assertEquals(0, MngDBTest.cuenta("t_liberado"));
+    assertEquals(0, ocupadas());
+  }
 }
