@@ -50,6 +50,7 @@ public class MngError
       // If neither source opened, is is still null and load throws. That is caught, and the
       // defaults below apply.
       properties.load(is);
+      is.close();
     }
     catch (Exception e)
     {

@@ -30,6 +30,7 @@ public class MngTraza
       // A missing resource makes is null. The load failure is caught, and the default file name
       // applies.
       properties.load(is);
+      is.close();
     }
     catch (Exception e)
     {

@@ -101,6 +101,7 @@ public class MngPool
     try
     {
       properties.load(is);
+      is.close();
     }
     catch (Exception e)
     {
