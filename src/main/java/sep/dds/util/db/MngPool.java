@@ -141,9 +141,9 @@ public class MngPool
         "500")
         .trim()).longValue());
 
-    int deber = new Integer(properties.getProperty("DEPURAR", "0").trim())
+    int depurar = new Integer(properties.getProperty("DEPURAR", "0").trim())
     .intValue();
-    if (deber != 0)
+    if (depurar != 0)
       isDebug = true;
 
     num_errores_de_red = 0;
