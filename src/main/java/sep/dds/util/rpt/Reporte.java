@@ -16,10 +16,6 @@ public class Reporte {
                          Map  parametros,
                          Connection con) throws Exception {
 
-        String nombre_archivo_pdf_final = "";
-        String nombre_folder_temp = "";
-
-
         FileOutputStream out = null;
         File outputFile = null;
         byte[] bytesPDF = null;
@@ -32,10 +28,8 @@ public class Reporte {
                                         nombre_reporte, 
                                         parametros, con);
 
-        nombre_archivo_pdf_final = nombre_archivo_pdf;
-
         outputFile =  new File( nombre_folder + "tmp_reportes/" +
-                               nombre_archivo_pdf_final);
+                               nombre_archivo_pdf);
   
         // An existing file with the same name is overwritten.
         out = new FileOutputStream(outputFile);
@@ -46,9 +40,7 @@ public class Reporte {
 
         // The returned path leaves out nombre_folder, so callers resolve it relative to that
         // folder.
-        nombre_folder_temp = "./tmp_reportes/" + nombre_archivo_pdf_final;
-
-        return nombre_folder_temp;
+        return "./tmp_reportes/" + nombre_archivo_pdf;
     }
 
 }
